@@ -1,0 +1,33 @@
+package de.javasoft.plaf.synthetica;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import javax.swing.LookAndFeel;
+import javax.swing.UIManager;
+
+import org.junit.jupiter.api.Test;
+
+class SkinsTest {
+
+    /** Job 19: each skin constructs and installs as the look and feel with its ID and name. */
+    @Test
+    void skinsInstallWithIdAndName() throws Exception {
+        LookAndFeel before = UIManager.getLookAndFeel();
+        try {
+            for (LookAndFeel skin : new LookAndFeel[]{new SyntheticaBlackEyeLookAndFeel(),
+                    new SyntheticaBlackStarLookAndFeel(), new SyntheticaBlueIceLookAndFeel(),
+                    new SyntheticaBlueMoonLookAndFeel(), new SyntheticaBlueSteelLookAndFeel(),
+                    new SyntheticaGreenDreamLookAndFeel(), new SyntheticaOrangeMetallicLookAndFeel(),
+                    new SyntheticaSkyMetallicLookAndFeel()}) {
+                UIManager.setLookAndFeel(skin);
+                assertSame(skin, UIManager.getLookAndFeel());
+                String kind = skin.getClass().getSimpleName().replaceAll("^Synthetica|LookAndFeel$", "");
+                assertEquals("Synthetica" + kind + "LookAndFeel", skin.getID());
+                assertEquals("Synthetica " + kind + " Look and Feel", skin.getName());
+            }
+        } finally {
+            UIManager.setLookAndFeel(before);
+        }
+    }
+}

@@ -1,5 +1,6 @@
 package com.teldatix.pm;
 
+import com.formdev.flatlaf.FlatClientProperties;
 import com.teldatix.pm.Icons.Glyph;
 import com.teldatix.pm.bean.Item;
 import com.teldatix.pm.bean.Record;
@@ -61,9 +62,11 @@ public class AddRecord extends InlineDialog {
 		content.add(Ui.header(Glyph.PLUS, "New record",
 				"A title and the fields you need. They are encrypted with your key before they are saved."));
 		content.add(Box.createVerticalStrut(20));
+		JLabel fieldsLabel = new JLabel("Fields");
+		fieldsLabel.putClientProperty(FlatClientProperties.STYLE, "font: bold");
 		Ui.Form form = new Ui.Form()
 				.add("Title", title, null)
-				.add(new JLabel("Fields"), 12)
+				.add(fieldsLabel, 12)
 				.add(rows, 6)
 				.add(addRow, 4)
 				.add(error, 10);

@@ -307,7 +307,7 @@ public final class LockerServer {
                 + "Your !Locker password has been reset.\n"
                 + "Username: " + user.username + "\n"
                 + "New password: " + password + "\n\n"
-                + "Sign in with it, then change it under Password.\n"
+                + "Sign in with it, then change it under Change password.\n"
                 + "----------------");
         }
         return success();

@@ -9,6 +9,8 @@ import com.teldatix.pm.utils.HttpUtils;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -277,6 +280,27 @@ final class Gui {
 		});
 		waitFor("the new account", () -> button(login, "Sign in") != null
 				&& username.equals(field(login, "Username").getText()));
+	}
+
+	/** A new account, signed in; its password is the username and "-password". */
+	static Home newUser(String username) throws Exception {
+		Login login = start();
+		register(login, "Test " + username, username, username + "@example.com", username + "-password");
+		return signIn(login, username, username + "-password");
+	}
+
+	/** Signs out from Home's shortcut, confirming the question. */
+	static void signOut(Home home) throws Exception {
+		new Thread(() -> {
+			try {
+				answer(JOptionPane.OK_OPTION);
+			} catch (Exception ignored) {
+				// the wait below tells
+			}
+		}).start();
+		run(() -> home.getRootPane().getActionForKeyStroke(
+				KeyStroke.getKeyStroke(KeyEvent.VK_L, InputEvent.CTRL_DOWN_MASK)).actionPerformed(null));
+		waitFor("the sign-in window", () -> window(Login.class) != null && !home.isDisplayable());
 	}
 
 	/** Signs in and gives the window that opens. */

@@ -5,6 +5,7 @@ import static com.teldatix.pm.Gui.call;
 import static com.teldatix.pm.Gui.edt;
 import static com.teldatix.pm.Gui.field;
 import static com.teldatix.pm.Gui.find;
+import static com.teldatix.pm.Gui.newUser;
 import static com.teldatix.pm.Gui.register;
 import static com.teldatix.pm.Gui.run;
 import static com.teldatix.pm.Gui.saveRecord;
@@ -28,14 +29,10 @@ import com.teldatix.pm.utils.Utils.AppMode;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
-import java.awt.event.InputEvent;
-import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
-import javax.swing.JOptionPane;
-import javax.swing.KeyStroke;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -43,13 +40,6 @@ import org.junit.jupiter.api.Test;
 
 /** The jobs of the program in Local mode, from the sign-in window on. */
 class LocalModeTest {
-
-	/** A new account, signed in; its password is the username and "-password". */
-	private static Home newUser(String username) throws Exception {
-		Login login = start();
-		register(login, "Test " + username, username, username + "@example.com", username + "-password");
-		return signIn(login, username, username + "-password");
-	}
 
 	private static void openSettings(Home home) throws Exception {
 		run(() -> new SettingsUI(home, true).open(home, "settings"));
@@ -335,17 +325,7 @@ class LocalModeTest {
 
 	@Test
 	void signOutReturnsToTheSignInWindow() throws Exception {
-		Home home = newUser("pat");
-		new Thread(() -> {
-			try {
-				Gui.answer(JOptionPane.OK_OPTION);
-			} catch (Exception ignored) {
-				// the assertions below tell
-			}
-		}).start();
-		run(() -> home.getRootPane().getActionForKeyStroke(
-				KeyStroke.getKeyStroke(KeyEvent.VK_L, InputEvent.CTRL_DOWN_MASK)).actionPerformed(null));
-		waitFor("the sign-in window", () -> Gui.window(Login.class) != null && !home.isDisplayable());
+		Gui.signOut(newUser("pat"));
 		assertNull(ContentManager.user);
 	}
 

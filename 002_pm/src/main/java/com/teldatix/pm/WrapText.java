@@ -9,6 +9,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JTextPane;
 import javax.swing.UIManager;
 import javax.swing.plaf.UIResource;
+import javax.swing.text.DefaultCaret;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
@@ -38,6 +39,8 @@ class WrapText extends JTextPane {
 		setBorder(BorderFactory.createEmptyBorder());
 		// Like a label, it lines up on the left of a column.
 		setAlignmentX(LEFT_ALIGNMENT);
+		// The caret never scrolls the page, so a page opens at its top.
+		((DefaultCaret) getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
 		setText(text);
 	}
 

@@ -29,6 +29,7 @@ import com.teldatix.pm.utils.Utils.AppMode;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -125,6 +126,13 @@ class LocalModeTest {
 		call("registerUser.php", "name", "Ed", "username", "ed", "password", "password1");
 		Home home = signIn(login, "ed", "password1");
 		waitFor("the profile toast", () -> find(home.getLayeredPane(), Toast.class, t -> true) != null);
+		Toast toast = edt(() -> find(home.getLayeredPane(), Toast.class, t -> true));
+		Field title = Toast.class.getDeclaredField("title");
+		Field text = Toast.class.getDeclaredField("text");
+		title.setAccessible(true);
+		text.setAccessible(true);
+		assertEquals("Complete your profile", title.get(toast));
+		assertTrue(((String) text.get(toast)).contains("Add your e-mail address under Profile"));
 	}
 
 	@Test

@@ -23,10 +23,13 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JViewport;
 import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.Test;
@@ -118,15 +121,30 @@ class PagesTest {
 		assertFalse(FlatLaf.isLafDark());
 	}
 
+	/** The scroll position of the page that shows the "Made by" title, once the page has settled. */
+	private static int madeByScroll(Home home) throws Exception {
+		Thread.sleep(300);
+		JLabel madeBy = edt(() -> find(home, JLabel.class, l -> "Made by Brightfield Studio".equals(l.getText())));
+		assertNotNull(madeBy);
+		return edt(() -> ((JViewport) SwingUtilities.getAncestorOfClass(JViewport.class, madeBy))
+				.getViewPosition().y);
+	}
+
 	@Test
-	void aboutShowsTheCompanyAndGivesTheAddressOfALink() throws Exception {
+	void aboutOpensAtItsTopAndTheCompanyLinkAtTheCompany() throws Exception {
 		Home home = newUser("eve");
+		pick(home, "Test eve", "About !Locker");
+		assertEquals(0, madeByScroll(home));
+		run(() -> button(home, "Close").doClick());
+
 		pick(home, "Test eve", "A Marlow Works product");
-		assertTrue(edt(() -> texts(home)).contains("Made by Brightfield Studio"));
+		assertTrue(madeByScroll(home) > 0);
+		assertTrue(edt(() -> find(home, JLabel.class, l -> "Made by Brightfield Studio".equals(l.getText()))
+				.getVisibleRect().height > 0));
 		assertTrue(edt(() -> texts(home)).contains(CompanyBrand.PRINCIPLES[2][1]));
 
 		// Without a browser here, the address is shown to open by hand.
-		javax.swing.SwingUtilities.invokeLater(() -> button(home, "Visit brightfieldstudio.example").doClick());
+		SwingUtilities.invokeLater(() -> button(home, "Visit brightfieldstudio.example").doClick());
 		assertTrue(Gui.answer(JOptionPane.OK_OPTION).contains("https://brightfieldstudio.example"));
 	}
 }

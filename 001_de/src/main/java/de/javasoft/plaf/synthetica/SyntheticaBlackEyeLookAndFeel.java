@@ -7,11 +7,10 @@ import java.text.ParseException;
  */
 public class SyntheticaBlackEyeLookAndFeel extends SyntheticaLookAndFeel {
     /**
-     * Loads the theme from the "blackeye/xml" resource path; a parse failure surfaces as
-     * ParseException.
+     * Loads the theme from "blackeye/synth.xml"; a parse failure surfaces as ParseException.
      */
     public SyntheticaBlackEyeLookAndFeel() throws ParseException {
-        super("blackeye/xml");
+        super("blackeye/synth.xml");
     }
 
     public String getID() {

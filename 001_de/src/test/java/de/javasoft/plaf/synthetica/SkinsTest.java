@@ -10,7 +10,10 @@ import org.junit.jupiter.api.Test;
 
 class SkinsTest {
 
-    /** Job 19: each skin constructs and installs as the look and feel with its ID and name. */
+    /**
+     * Job 19: each skin constructs and installs as the look and feel with its ID and name, on the
+     * theme file in its own folder.
+     */
     @Test
     void skinsInstallWithIdAndName() throws Exception {
         LookAndFeel before = UIManager.getLookAndFeel();
@@ -25,6 +28,8 @@ class SkinsTest {
                 String kind = skin.getClass().getSimpleName().replaceAll("^Synthetica|LookAndFeel$", "");
                 assertEquals("Synthetica" + kind + "LookAndFeel", skin.getID());
                 assertEquals("Synthetica " + kind + " Look and Feel", skin.getName());
+                assertEquals(skin.getName() + " (theme " + kind.toLowerCase() + "/synth.xml)",
+                        skin.getDescription());
             }
         } finally {
             UIManager.setLookAndFeel(before);

@@ -232,8 +232,9 @@ final class MacWindowFrame {
 				mouse.consume();
 			} else if (mouse.getID() == MouseEvent.MOUSE_MOVED) {
 				// Cursor feedback runs on every move over the frame, so it resets to default once
-				// the pointer leaves the edge band.
-				source.setCursor(Cursor.getPredefinedCursor(cursorFor(hitEdges(screen))));
+				// the pointer leaves the edge band; it is the frame's cursor, so children with a
+				// cursor of their own (text, hand) keep it.
+				frame.setCursor(Cursor.getPredefinedCursor(cursorFor(hitEdges(screen))));
 			}
 		}
 

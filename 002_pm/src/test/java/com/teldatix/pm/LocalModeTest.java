@@ -29,8 +29,12 @@ import com.teldatix.pm.utils.Utils.AppMode;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
@@ -151,6 +155,11 @@ class LocalModeTest {
 		}
 		run(() -> Gui.field(home, "Search your vault  (Ctrl+F)").setText("nothing"));
 		assertTrue(edt(() -> texts(home)).contains("No records match \u201cnothing\u201d."));
+
+		// A title filter in the request's params lists only the records whose stored title has it.
+		Object stored = ((JSONObject) ((JSONArray) call("listRecords.php").get("records")).get(0)).get("title");
+		JSONArray found = (JSONArray) call("listRecords.php", "params", "{\"title\":\"" + stored + "\"}").get("records");
+		assertEquals(List.of(stored), found.stream().map(r -> ((JSONObject) r).get("title")).toList());
 	}
 
 	@Test
@@ -184,6 +193,12 @@ class LocalModeTest {
 		JSONObject stored = (JSONObject) ((JSONArray) call("listRecords.php").get("records")).get(0);
 		assertNotEquals("Bank", stored.get("title"));
 		assertEquals("Bank", EncryptionUtils.decrypt((String) stored.get("title"), ContentManager.key));
+
+		// The answer to a save names the record it saved.
+		String id = String.valueOf(((JSONObject) call("insertRecord.php", "title", "Second", "items", "[]",
+				"created_by", String.valueOf(ContentManager.user.getUserId())).get("pm_record")).get("id"));
+		assertTrue(((JSONArray) call("listRecords.php").get("records")).stream().anyMatch(r ->
+				id.equals(((JSONObject) r).get("id")) && "Second".equals(((JSONObject) r).get("title"))));
 	}
 
 	@Test
@@ -262,6 +277,16 @@ class LocalModeTest {
 		saveKey(home, "first key");
 		waitFor("the saved key", () -> ContentManager.keyConfigured);
 		assertEquals("first key", Utils.fetchSettings().getPassword());
+		// Reading the settings leaves none of their files open.
+		try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+			assertTrue(open.noneMatch(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().endsWith(".pm");
+				} catch (IOException gone) {
+					return false;
+				}
+			}));
+		}
 
 		saveRecord(home, "Safe", "Code", "42");
 		openSettings(home);

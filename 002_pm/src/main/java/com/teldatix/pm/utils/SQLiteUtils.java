@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Collections;
 import java.util.Iterator;
 
 import org.json.simple.JSONArray;
@@ -274,7 +275,7 @@ public class SQLiteUtils {
 			}
 
 			jsonResultObject.put("success", true);
-			jsonResultObject.put("pm_record", new JSONObject().put("id", id));
+			jsonResultObject.put("pm_record", new JSONObject(Collections.singletonMap("id", id)));
 		} catch (Exception e) {
 			jsonResultObject.put("success", false);
 			jsonResultObject.put("error", e.getMessage());
@@ -365,8 +366,8 @@ public class SQLiteUtils {
 			JSONParser parser = new JSONParser();
 			JSONObject filterObj = (JSONObject) parser.parse((String) json.get("params"));
 			
-			if (json.containsKey("title")) {
-				titleFilter = "%" + (String) json.get("title") + "%";
+			if (filterObj.containsKey("title")) {
+				titleFilter = "%" + (String) filterObj.get("title") + "%";
 				whereClause = whereClause + " AND s.title LIKE ?";
 			}
 		}
@@ -402,6 +403,7 @@ public class SQLiteUtils {
 				detailObject.put("value", current_result.getString("value"));				
 				detailsArray.add(detailObject);
 			}
+			stmt2.close();
 
 			dataObject.put("items", detailsArray);
 			jsonArray.add(dataObject);
@@ -455,7 +457,7 @@ public class SQLiteUtils {
 			}
 			
 			jsonResultObject.put("success", true);
-			jsonResultObject.put("pm_record", new JSONObject().put("id", id));
+			jsonResultObject.put("pm_record", new JSONObject(Collections.singletonMap("id", id)));
 		} catch (Exception e) {
 			jsonResultObject.put("success", false);
 			jsonResultObject.put("error", e.getMessage());

@@ -33,7 +33,7 @@ public class Utils {
 
 	public static boolean isUnix() {
 
-		return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") > 0);
+		return (OS.indexOf("nix") >= 0 || OS.indexOf("nux") >= 0 || OS.indexOf("aix") >= 0);
 
 	}
 
@@ -113,10 +113,8 @@ public class Utils {
 		File fetchSettings = dataFile("Settings_" + appMode.name() + ContentManager.user.getUserId() + ".pm");
 		Settings settings = null;
 		if (fetchSettings.exists()) {
-			FileInputStream fi = null;
-			try {
-				fi = new FileInputStream(fetchSettings);
-				ObjectInputStream oi = new ObjectInputStream(fi);
+			try (FileInputStream fi = new FileInputStream(fetchSettings);
+					ObjectInputStream oi = new ObjectInputStream(fi)) {
 				settings = (Settings) oi.readObject();
 			} catch (Exception e) {
 				Utils.log.error(e);
@@ -157,11 +155,8 @@ public class Utils {
 		File fetchSettings = dataFile("Settings.pm");
 		Settings appSettings = null;
 		if (fetchSettings.exists()) {
-			FileInputStream fi = null;
-
-			try {
-				fi = new FileInputStream(fetchSettings);
-				ObjectInputStream oi = new ObjectInputStream(fi);
+			try (FileInputStream fi = new FileInputStream(fetchSettings);
+					ObjectInputStream oi = new ObjectInputStream(fi)) {
 				appSettings = (Settings) oi.readObject();
 			} catch (Exception e) {
 				Utils.log.error(e);
@@ -174,7 +169,6 @@ public class Utils {
 	public static void updateSettingsTheme(Settings appSettings) {
 
 		try {
-			FileOutputStream fos = null;
 			File updateSetting = null;
 			updateSetting = dataFile("Settings.pm");
 
@@ -185,11 +179,10 @@ public class Utils {
 					Utils.log.error(e);
 				}
 			}
-			fos = new FileOutputStream(updateSetting);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			oos.writeObject(appSettings);
-
-			oos.close();
+			try (FileOutputStream fos = new FileOutputStream(updateSetting);
+					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				oos.writeObject(appSettings);
+			}
 		} catch (Exception e) {
 			Utils.log.error(e);
 		}

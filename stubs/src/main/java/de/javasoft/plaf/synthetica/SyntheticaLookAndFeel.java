@@ -1,6 +1,6 @@
 // Stand-in for the Synthetica engine's SyntheticaLookAndFeel, the Synth-based look and feel the
-// skins in 001_de extend. It keeps the theme path but loads no theme, since the theme files are
-// not part of this project.
+// skins in synthetica-skins extend. It keeps the theme path but loads no theme, since the theme
+// files are not part of this project.
 package de.javasoft.plaf.synthetica;
 
 import java.awt.Component;

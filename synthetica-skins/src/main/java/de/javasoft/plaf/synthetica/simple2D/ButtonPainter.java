@@ -44,9 +44,7 @@ public class ButtonPainter extends de.javasoft.plaf.synthetica.painter.ButtonPai
         boolean isSub = false;
         float offset = 1;
 
-        Graphics2D g2 = null;
-
-        g2 = prepareGraphics2D(null,g,x,y, false);
+        Graphics2D g2 = prepareGraphics2D(null,g,x,y, false);
         Shape s = createShape(0,0,
                         calcRelativeLength(g2,w,0),calcRelativeLength(g2,h, 0),
                         scaleArc(ARC),segmentPos,isSub,false);

@@ -61,12 +61,12 @@ public class TabbedPanePainter extends de.javasoft.plaf.synthetica.painter.Tabbe
 		if (customBorderUsed) {
 			//Compute x, y, w and h to paint to when a border was set
 			Insets customInsets = border.getBorderInsets(c);
-			Insets border2D = defaultBorder.getBorderInsets(c);
+			Insets defaultInsets = defaultBorder.getBorderInsets(c);
 			
-			x+=customInsets.left-border2D.left;
-			y+=customInsets.top-border2D.top;
-			w-=customInsets.left-border2D.left + customInsets.right-border2D.right;
-			h-=customInsets.top-border2D.top  + customInsets.bottom-border2D.bottom;
+			x+=customInsets.left-defaultInsets.left;
+			y+=customInsets.top-defaultInsets.top;
+			w-=customInsets.left-defaultInsets.left + customInsets.right-defaultInsets.right;
+			h-=customInsets.top-defaultInsets.top  + customInsets.bottom-defaultInsets.bottom;
 		}
 	}
 	
@@ -188,7 +188,6 @@ public class TabbedPanePainter extends de.javasoft.plaf.synthetica.painter.Tabbe
 		selectedTab.x -= i.left;
 		selectedTab.y -= i.top;
 		
-		Line2D line;
 		int tabPlacement = tabPane.getTabPlacement();
 		int tabPosition = getTabPosition(tabPane, selectedIndex);
 		int x1,x2,y1,y2;
@@ -222,8 +221,7 @@ public class TabbedPanePainter extends de.javasoft.plaf.synthetica.painter.Tabbe
 			y2-= tabPosition==4 ? 2 : 1;
 			g2D.setPaint(new Color(15069172));
 		}
-		line = new Line2D.Float(x1, y1, x2, y2);
-		g2D.draw(line);
+		g2D.draw(new Line2D.Float(x1, y1, x2, y2));
 	}
 	
 	
@@ -402,8 +400,7 @@ public class TabbedPanePainter extends de.javasoft.plaf.synthetica.painter.Tabbe
 	private Shape createContentShape(float x, float y, float w, float h, float arc) {
 		// RoundRectangle2D takes the arc as the corner's full width and height, so CONTENT_ARC is
 		// not halved here as the tab arc is.
-		Shape s = new RoundRectangle2D.Float(x, y, w, h, arc, arc);
-		return s;
+		return new RoundRectangle2D.Float(x, y, w, h, arc, arc);
 	}
 	
 	
@@ -416,13 +413,13 @@ public class TabbedPanePainter extends de.javasoft.plaf.synthetica.painter.Tabbe
 	 * @param arc arc
 	 * @param tabPlacement The placement of the tab
 	 * @param tabPosition The position of the tab
-	 * @param length The shape of the tab to create
+	 * @param borderOffset The amount the shape is narrowed by along the tab row
 	 * @param border True, if this shape is a border for the tab, false if
 	 *               it's a shape for the background
 	 * @return Shape 
 	 */
 	private Shape createTabShape(float x, float y, float w, float h, float arc,
-			int tabPlacement, int tabPosition, int length, boolean border) {
+			int tabPlacement, int tabPosition, int borderOffset, boolean border) {
 
 		// Each corner is a quadratic curve whose control point is the square corner, reaching half
 		// the arc along each side.
@@ -431,9 +428,9 @@ public class TabbedPanePainter extends de.javasoft.plaf.synthetica.painter.Tabbe
 		if (tabPlacement == SwingConstants.TOP) {
 			// Integer division truncates toward zero, so the -1 passed by paintTabbedPaneTab gives
 			// no shift. The subtraction then widens the shape by 1 unless the position is 1 or 2
-			// (4 or 5 for vertical placements). A positive length always narrows the shape.
-			float xLeft = x + (length / 2);
-			if (length > 0 || !(tabPosition == 1 || tabPosition == 2)) w -= length;
+			// (4 or 5 for vertical placements). A positive borderOffset always narrows the shape.
+			float xLeft = x + (borderOffset / 2);
+			if (borderOffset > 0 || !(tabPosition == 1 || tabPosition == 2)) w -= borderOffset;
 			// The background shape is one unit longer toward the content side, so its fill meets
 			// the content area without a gap.
 			if (!border) h++;
@@ -447,49 +444,49 @@ public class TabbedPanePainter extends de.javasoft.plaf.synthetica.painter.Tabbe
 			p.lineTo(xLeft + w, y + h);
 
 		} else if (tabPlacement == SwingConstants.BOTTOM) {
-			float xRight = x + (length / 2);
-			if (length > 0 || !(tabPosition == 1 || tabPosition == 2)) w -= length;
+			float xLeft = x + (borderOffset / 2);
+			if (borderOffset > 0 || !(tabPosition == 1 || tabPosition == 2)) w -= borderOffset;
 
 			if (!border) {
 				// Here the extra unit extends upward, again toward the content.
 				y--;
 				h++;
 			}
-			p.moveTo(xRight + w, y);
-			p.lineTo(xRight + w, y + h - realArc);
-			p.quadTo(xRight + w, y + h, xRight + w - realArc, y + h);
-			p.lineTo(xRight + realArc, y + h);
-			p.quadTo(xRight, y + h, xRight, y + h - realArc);
-			p.lineTo(xRight, y);
+			p.moveTo(xLeft + w, y);
+			p.lineTo(xLeft + w, y + h - realArc);
+			p.quadTo(xLeft + w, y + h, xLeft + w - realArc, y + h);
+			p.lineTo(xLeft + realArc, y + h);
+			p.quadTo(xLeft, y + h, xLeft, y + h - realArc);
+			p.lineTo(xLeft, y);
 
 		} else if (tabPlacement == SwingConstants.LEFT) {
-			float yRight = y + (length / 2);
-			if (length > 0 || !(tabPosition == 4 || tabPosition == 5)) h -= length;
+			float yTop = y + (borderOffset / 2);
+			if (borderOffset > 0 || !(tabPosition == 4 || tabPosition == 5)) h -= borderOffset;
 			
 			if (!border)
 				w++;
 			
-			p.moveTo(x + w, yRight + h);
-			p.lineTo(x + realArc, yRight + h);
-			p.quadTo(x, yRight + h, x, yRight + h - realArc);
-			p.lineTo(x, yRight + realArc);
-			p.quadTo(x, yRight, x + realArc, yRight);
-			p.lineTo(x + w, yRight);
+			p.moveTo(x + w, yTop + h);
+			p.lineTo(x + realArc, yTop + h);
+			p.quadTo(x, yTop + h, x, yTop + h - realArc);
+			p.lineTo(x, yTop + realArc);
+			p.quadTo(x, yTop, x + realArc, yTop);
+			p.lineTo(x + w, yTop);
 
 		} else {
-			float yLeft = y + (length / 2);
-			if (length > 0 || !(tabPosition == 4 || tabPosition == 5)) h -= length;
+			float yTop = y + (borderOffset / 2);
+			if (borderOffset > 0 || !(tabPosition == 4 || tabPosition == 5)) h -= borderOffset;
 
 			if (!border) {
 				x--;
 				w++;
 			}
-			p.moveTo(x, yLeft);
-			p.lineTo(x + w - realArc, yLeft);
-			p.quadTo(x + w, yLeft, x + w, yLeft + realArc);
-			p.lineTo(x + w, yLeft + h - realArc);
-			p.quadTo(x + w, yLeft + h, x + w - realArc, yLeft + h);
-			p.lineTo(x, yLeft + h);
+			p.moveTo(x, yTop);
+			p.lineTo(x + w - realArc, yTop);
+			p.quadTo(x + w, yTop, x + w, yTop + realArc);
+			p.lineTo(x + w, yTop + h - realArc);
+			p.quadTo(x + w, yTop + h, x + w - realArc, yTop + h);
+			p.lineTo(x, yTop + h);
 		}
 		return p;
 	}

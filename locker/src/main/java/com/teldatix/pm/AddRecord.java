@@ -55,9 +55,9 @@ public class AddRecord extends InlineDialog {
 
 		JButton addField = Ui.link("+  Add a field");
 		addField.addActionListener(e -> addRow("", "").requestFocusInWindow());
-		JPanel addRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		addRow.setOpaque(false);
-		addRow.add(addField);
+		JPanel addFieldRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+		addFieldRow.setOpaque(false);
+		addFieldRow.add(addField);
 
 		content.add(Ui.header(Glyph.PLUS, "New record",
 				"A title and the fields you need. They are encrypted with your key before they are saved."));
@@ -68,7 +68,7 @@ public class AddRecord extends InlineDialog {
 				.add("Title", title, null)
 				.add(fieldsLabel, 12)
 				.add(rows, 6)
-				.add(addRow, 4)
+				.add(addFieldRow, 4)
 				.add(error, 10);
 		content.add(form);
 		addRow("", "");

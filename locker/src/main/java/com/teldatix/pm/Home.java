@@ -871,16 +871,16 @@ public class Home extends JFrame implements InlineDialog.Host {
                             String title = EncryptionUtils.decrypt((String) recordJSON.get("title"), ContentManager.key);
                             Record record = new Record(Long.valueOf((String) recordJSON.get("id")), title);
                             JSONArray items = (JSONArray) recordJSON.get("items");
-                            List<Item> itemArray = new ArrayList<>();
+                            List<Item> itemList = new ArrayList<>();
                             for (int i = 0; i < items.size(); i++) {
                                 JSONObject item = (JSONObject) items.get(i);
                                 String property = EncryptionUtils.decrypt((String) item.get("property"), ContentManager.key);
                                 String value = EncryptionUtils.decrypt((String) item.get("value"), ContentManager.key);
                                 // Each item takes the record's id from the record JSON, not an id
                                 // of its own.
-                                itemArray.add(new Item(Long.valueOf((String) recordJSON.get("id")), property, value));
+                                itemList.add(new Item(Long.valueOf((String) recordJSON.get("id")), property, value));
                             }
-                            record.setItems(itemArray);
+                            record.setItems(itemList);
                             loaded.add(record);
                         }
                         ContentManager.addRecordStatus = true;

@@ -176,11 +176,11 @@ public final class Icons {
                     double[] r = {5.2, 7.0, 7.0, 5.2};
                     for (int k = 0; k < 4; k++) {
                         double x = 8 + r[k] * Math.cos(a[k]);
-                        double z = 8 + r[k] * Math.sin(a[k]);
+                        double y = 8 + r[k] * Math.sin(a[k]);
                         // Only the very first point starts the path; every later point, including
                         // the first of each later tooth, continues it.
-                        if (i == 0 && k == 0) p.moveTo(x, z);
-                        else p.lineTo(x, z);
+                        if (i == 0 && k == 0) p.moveTo(x, y);
+                        else p.lineTo(x, y);
                     }
                 }
                 p.closePath();
@@ -461,9 +461,9 @@ public final class Icons {
                     double x = 8 + r * Math.cos(a);
                     // The centre sits at 8.6 rather than 8, which pushes the star down to even out
                     // its top point against the two lower points.
-                    double z = 8.6 + r * Math.sin(a);
-                    if (i == 0) p.moveTo(x, z);
-                    else p.lineTo(x, z);
+                    double y = 8.6 + r * Math.sin(a);
+                    if (i == 0) p.moveTo(x, y);
+                    else p.lineTo(x, y);
                 }
                 p.closePath();
                 g.draw(p);
@@ -661,9 +661,9 @@ public final class Icons {
         double ey = cy - r * Math.sin(end);
         // A negative span sweeps clockwise on screen. Differentiating the point above gives a
         // travel direction of (-sin, -cos) for a positive span and (sin, cos) for a negative one.
-        boolean ccw = spanDeg < 0;
-        double dx = ccw ? Math.sin(end) : -Math.sin(end);
-        double dy = ccw ? Math.cos(end) : -Math.cos(end);
+        boolean clockwise = spanDeg < 0;
+        double dx = clockwise ? Math.sin(end) : -Math.sin(end);
+        double dy = clockwise ? Math.cos(end) : -Math.cos(end);
         // For an arrow at the start, the direction is reversed so the head points back out of the
         // arc rather than along it.
         if (!arrowAtEnd) {

@@ -63,16 +63,16 @@ final class MacWindowFrame {
 			maximize.addActionListener(event -> toggleMaximize(frame, maximize));
 			controls.add(maximize);
 		}
-		JButton close1 = button(WindowIcon.CLOSE, "Close", foreground);
+		JButton closeButton = button(WindowIcon.CLOSE, "Close", foreground);
 		// The close button replaces the shared style with a red hover and pressed background and
 		// white glyph, keeping the same zero-arc, zero-margin base.
-		close1.putClientProperty("FlatLaf.style",
+		closeButton.putClientProperty("FlatLaf.style",
 				("arc: 0; margin: 0, 0, 0, 0; borderWidth: 0; focusWidth: 0; foreground: #%06X; "
 						+ "toolbar.hoverBackground: #E5484D; toolbar.hoverForeground: #FFFFFF; "
 						+ "toolbar.pressedBackground: #C53030; toolbar.pressedForeground: #FFFFFF")
 						.formatted(foreground.getRGB() & 0xffffff));
-		close1.addActionListener(event -> close.run());
-		controls.add(close1);
+		closeButton.addActionListener(event -> close.run());
+		controls.add(closeButton);
 		return controls;
 	}
 

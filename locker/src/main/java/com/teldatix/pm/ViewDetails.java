@@ -135,9 +135,9 @@ public class ViewDetails extends InlineDialog {
 		WrapText value = new WrapText(hidden ? DOTS : secret);
 		// Masked values use the monospaced font when the look and feel defines one; otherwise the
 		// label keeps its default font. The size is Label.font plus 1.5, so 13 becomes 14.5.
-		java.awt.Font mono = UIManager.getFont(hidden ? "monospaced.font" : "Label.font");
-		if (mono != null)
-			value.setFont(mono.deriveFont(UIManager.getFont("Label.font").getSize2D() + 1.5f));
+		java.awt.Font valueFont = UIManager.getFont(hidden ? "monospaced.font" : "Label.font");
+		if (valueFont != null)
+			value.setFont(valueFont.deriveFont(UIManager.getFont("Label.font").getSize2D() + 1.5f));
 
 		JPanel text = new JPanel(new BorderLayout(0, 4));
 		text.setOpaque(false);

@@ -132,25 +132,25 @@ public class SQLiteUtils {
 		return jsonResultObject;
 	}
 
-	public static JSONObject performSqliteReq(String URL, JSONObject object) throws Exception {
+	public static JSONObject performSqliteReq(String endpoint, JSONObject object) throws Exception {
 
-		if (URL.indexOf("authenticate") >= 0) {
+		if (endpoint.indexOf("authenticate") >= 0) {
 			return authenticate(object);
-		} else if (URL.indexOf("insertRecord") >= 0) {
+		} else if (endpoint.indexOf("insertRecord") >= 0) {
 			return insertRecord(object);
-		} else if (URL.indexOf("listRecords") >= 0) {
+		} else if (endpoint.indexOf("listRecords") >= 0) {
 			return getRecords(object);
-		} else if (URL.indexOf("logout") >= 0) {
+		} else if (endpoint.indexOf("logout") >= 0) {
 			return logout(object);
-		} else if (URL.indexOf("deleteRecord") >= 0) {
+		} else if (endpoint.indexOf("deleteRecord") >= 0) {
 			return deleteRecord(object);
-		} else if (URL.indexOf("updatePassword") >= 0) {
+		} else if (endpoint.indexOf("updatePassword") >= 0) {
 			return updatePassword(object);				
-		}else if (URL.indexOf("updateRecords") >= 0) {
+		}else if (endpoint.indexOf("updateRecords") >= 0) {
 			return updateRecords(object);			
-		}else if (URL.indexOf("registerUser") >= 0) {
+		}else if (endpoint.indexOf("registerUser") >= 0) {
 			return registerUser(object);
-		}else if (URL.indexOf("updateUser") >= 0) {
+		}else if (endpoint.indexOf("updateUser") >= 0) {
 			return updateUser(object);
 		}
 		
@@ -206,13 +206,13 @@ public class SQLiteUtils {
 				return jsonResultObject;
 			}
 			jsonResultObject.put("success", true);
-			JSONObject object2 = new JSONObject();
-			object2.put("status", result.getString("status"));
-			object2.put("user_id", result.getString("id"));
-			object2.put("username", result.getString("username"));
-			object2.put("name", result.getString("full_name"));
-			object2.put("email", result.getString("email"));
-			jsonResultObject.put("user", object2);
+			JSONObject userObject = new JSONObject();
+			userObject.put("status", result.getString("status"));
+			userObject.put("user_id", result.getString("id"));
+			userObject.put("username", result.getString("username"));
+			userObject.put("name", result.getString("full_name"));
+			userObject.put("email", result.getString("email"));
+			jsonResultObject.put("user", userObject);
 		} else {
 			jsonResultObject.put("success", false);
 			jsonResultObject.put("error", "Invalid username or password");

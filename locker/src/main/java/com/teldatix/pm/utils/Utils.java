@@ -110,10 +110,10 @@ public class Utils {
 
 	public static Settings fetchSettings() {
 
-		File fetchSettings = dataFile("Settings_" + appMode.name() + ContentManager.user.getUserId() + ".pm");
+		File settingsFile = dataFile("Settings_" + appMode.name() + ContentManager.user.getUserId() + ".pm");
 		Settings settings = null;
-		if (fetchSettings.exists()) {
-			try (FileInputStream fi = new FileInputStream(fetchSettings);
+		if (settingsFile.exists()) {
+			try (FileInputStream fi = new FileInputStream(settingsFile);
 					ObjectInputStream oi = new ObjectInputStream(fi)) {
 				settings = (Settings) oi.readObject();
 			} catch (Exception e) {
@@ -125,18 +125,18 @@ public class Utils {
 
 	public static void updateSettings(Settings appSettings) throws IOException {
 
-		File updateSetting = dataFile("Settings_" + appMode.name() + ContentManager.user.getUserId() + ".pm");
-		Path settingsDir = updateSetting.toPath().getParent();
+		File settingsFile = dataFile("Settings_" + appMode.name() + ContentManager.user.getUserId() + ".pm");
+		Path settingsDir = settingsFile.toPath().getParent();
 		File temporarySettings = Files.createTempFile(settingsDir, "locker-settings-", ".tmp").toFile();
 		try {
 			try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(temporarySettings))) {
 				oos.writeObject(appSettings);
 			}
 			try {
-				Files.move(temporarySettings.toPath(), updateSetting.toPath(), StandardCopyOption.REPLACE_EXISTING,
+				Files.move(temporarySettings.toPath(), settingsFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
 						StandardCopyOption.ATOMIC_MOVE);
 			} catch (AtomicMoveNotSupportedException e) {
-				Files.move(temporarySettings.toPath(), updateSetting.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.move(temporarySettings.toPath(), settingsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		} catch (IOException e) {
 			Utils.log.error("Could not save !Locker encryption settings.", e);
@@ -152,10 +152,10 @@ public class Utils {
 
 	public static Settings fetchSettingsTheme() {
 
-		File fetchSettings = dataFile("Settings.pm");
+		File settingsFile = dataFile("Settings.pm");
 		Settings appSettings = null;
-		if (fetchSettings.exists()) {
-			try (FileInputStream fi = new FileInputStream(fetchSettings);
+		if (settingsFile.exists()) {
+			try (FileInputStream fi = new FileInputStream(settingsFile);
 					ObjectInputStream oi = new ObjectInputStream(fi)) {
 				appSettings = (Settings) oi.readObject();
 			} catch (Exception e) {
@@ -169,17 +169,16 @@ public class Utils {
 	public static void updateSettingsTheme(Settings appSettings) {
 
 		try {
-			File updateSetting = null;
-			updateSetting = dataFile("Settings.pm");
+			File settingsFile = dataFile("Settings.pm");
 
-			if (!updateSetting.exists()) {
+			if (!settingsFile.exists()) {
 				try {
-					updateSetting.createNewFile();
+					settingsFile.createNewFile();
 				} catch (IOException e) {
 					Utils.log.error(e);
 				}
 			}
-			try (FileOutputStream fos = new FileOutputStream(updateSetting);
+			try (FileOutputStream fos = new FileOutputStream(settingsFile);
 					ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 				oos.writeObject(appSettings);
 			}

@@ -1218,7 +1218,7 @@ final class LicenseUI extends InlineDialog {
 
     /** Left-align {@code c} in a BoxLayout column. */
     private static <T extends JComponent> T left(T c) {
-        c.setAlignmentX(0f);
+        c.setAlignmentX(Component.LEFT_ALIGNMENT);
         return c;
     }
 

@@ -395,7 +395,7 @@ public class Login extends JFrame implements InlineDialog.Host {
 			name.setFont(base.deriveFont(Font.BOLD, base.getSize2D() + 22f));
 			name.setForeground(Color.WHITE);
 
-			final JLabel edition = new JLabel("for Desktop".substring(0, 1).toUpperCase() + "for Desktop".substring(1));
+			final JLabel edition = new JLabel("For Desktop");
 			edition.setFont(base.deriveFont(base.getSize2D() + 1f));
 			edition.setForeground(Palette.NIGHT_MUTED);
 

@@ -43,7 +43,7 @@ final class Toast extends JComponent {
     /**
      * The toast uses this one fixed dark fill on every theme.
      */
-    private static final Color BG = new Color(0x1C1830);
+    private static final Color BG = AppInfo.INK;
     private static final int SHOW_MS = 3600;
 
     private static Toast showing;

@@ -132,9 +132,8 @@ public class Home extends JFrame {
 
         int dialogButton = JOptionPane.OK_CANCEL_OPTION;
         int dialogResult = JOptionPane.showConfirmDialog(Home.this, "Are you sure to delete selected record?", "!Locker", dialogButton);
-        // 0 is JOptionPane.OK_OPTION. Cancel or closing the dialog returns a different value, so
-        // nothing is sent.
-        if (dialogResult == 0) {
+        // Cancel or closing the dialog returns a different value, so nothing is sent.
+        if (dialogResult == JOptionPane.OK_OPTION) {
 
             Window window = Home.this;
             JSONObject record = new JSONObject();
@@ -1010,7 +1009,7 @@ public class Home extends JFrame {
 
         int dialogButton = JOptionPane.OK_CANCEL_OPTION;
         int dialogResult = JOptionPane.showConfirmDialog(Home.this, "Are you sure to logout?", "!Locker", dialogButton);
-        if (dialogResult == 0) {
+        if (dialogResult == JOptionPane.OK_OPTION) {
 
             Window window = Home.this;
             try {

@@ -303,8 +303,9 @@ class LocalModeTest {
 		saveKey(locked, "guess");
 		waitFor("the refusal", () -> texts(locked).contains("This key does not open your records."));
 		saveKey(locked, "first key");
-		waitFor("the records", () -> ContentManager.records.size() == 1);
-		assertEquals("first key", Utils.fetchSettings().getPassword());
+		// The reload after the refusal may still be under way, so the key is written after it.
+		waitFor("the records under the saved key", () -> ContentManager.records.size() == 1
+				&& "first key".equals(Utils.fetchSettings().getPassword()));
 		assertEquals("42", ContentManager.records.get(0).getItems().get(0).getValue());
 	}
 
